@@ -201,7 +201,7 @@ class MainActivity : FlutterActivity(), FlutterPlugin, MethodCallHandler, EventC
                     if (!records.isNullOrEmpty()) {
                         for (record in records) {
                             // Skip the first 3 bytes of the payload (text record header)
-                            var data = String(record.payload, 3, record.payload.size - 3, StandardCharsets.UTF_8)
+                            var data = String(record.payload.drop(3).toByteArray(), StandardCharsets.UTF_8)
                             // Drops leading and trailing spaces and control characters, since any
                             // char up to ' ' counts as blank.
                             data = data.trim { it <= ' ' }

@@ -3,6 +3,7 @@ package com.dalmeto.orienteer_trainer
 import android.content.Intent
 import android.net.Uri
 import android.nfc.NdefMessage
+import android.nfc.NdefRecord
 import android.nfc.NdefRecord.createTextRecord
 import android.nfc.NfcAdapter
 import android.os.Bundle
@@ -133,9 +134,9 @@ class MainActivityTest {
     fun tagTextRecordsBecomeDiscoveryMessages() {
         dart.listen()
         val tag = arrayOf<Parcelable>(NdefMessage(createTextRecord("en", " CP 31\n"), createTextRecord("en", "Finish")),
-            Bundle(), NdefMessage(createTextRecord("de", "Start")))
+            Bundle(), NdefMessage(createTextRecord("de", "Start"), NdefRecord(NdefRecord.TNF_EMPTY, null, null, null)))
         controller.newIntent(Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, tag))
-        assertEquals(listOf("CP 31", "Finish", "Start").map { mapOf("type" to "DiscoveryMessage", "data" to it) }, dart.events)
+        assertEquals(listOf("CP 31", "Finish", "Start", "").map { mapOf("type" to "DiscoveryMessage", "data" to it) }, dart.events)
     }
 
     @Test

@@ -10,7 +10,7 @@ class BinaryMessenger {
     }
 }
 
-class MethodCall(val method: String, val arguments: Any? = null)
+class MethodCall(val method: String)
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     interface MethodCallHandler {

@@ -81,8 +81,7 @@ class MainActivity : FlutterActivity(), FlutterPlugin, MethodCallHandler, EventC
         super.onNewIntent(intent)
         when (intent.action) {
             NfcAdapter.ACTION_NDEF_DISCOVERED -> {
-                val extras = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)
-                ndefMessageHandler(extras)
+                ndefMessageHandler(intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES))
             }
         }
     }
@@ -229,8 +228,7 @@ class MainActivity : FlutterActivity(), FlutterPlugin, MethodCallHandler, EventC
                     // If the column is missing, each row adds null, so the list length always
                     // equals the row count.
                     if (iccIdIndex != -1) {
-                        val iccId = it.getString(iccIdIndex)
-                        iccIdList.add(iccId)
+                        iccIdList.add(it.getString(iccIdIndex))
                     } else {
                         iccIdList.add(null)
                     }
